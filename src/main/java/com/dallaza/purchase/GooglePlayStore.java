@@ -237,7 +237,7 @@ public class GooglePlayStore {
                 Log.d(PLAY_STORE_TAG, "[onConsumeFinished] purchase is null, return;");
                 return;
             }
-            final String json = purchase.getJson();
+            final String json = purchase.getOriginalJson();
             if (result.isFailure()) {
                 //handle the error
                 Log.d(PLAY_STORE_TAG, "Error while consuming: " + result);
@@ -454,6 +454,7 @@ public class GooglePlayStore {
     	else
     	{
     		mIabHelper = null;
+    		mInited = false;
     		try
     		{
     			createIAB(skuJson);

@@ -1,0 +1,42 @@
+package com.dallaza.utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** One purchase: the signed purchase JSON that the billing service gave, and its signature. */
+public class Purchase {
+    private final String mItemType;
+    private final String mOriginalJson;
+    private final String mSignature;
+    private final String mSku;
+    private final String mToken;
+
+    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+        mItemType = itemType;
+        mOriginalJson = jsonPurchaseInfo;
+        mSignature = signature;
+        JSONObject o = new JSONObject(jsonPurchaseInfo);
+        mSku = o.optString("productId");
+        mToken = o.optString("purchaseToken");
+    }
+
+    public String getItemType() {
+        return mItemType;
+    }
+
+    public String getSku() {
+        return mSku;
+    }
+
+    public String getToken() {
+        return mToken;
+    }
+
+    public String getOriginalJson() {
+        return mOriginalJson;
+    }
+
+    public String getSignature() {
+        return mSignature;
+    }
+}

@@ -109,6 +109,7 @@ public class IabHelper {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         intent.setPackage("com.android.vending");
         if (!mContext.bindService(intent, mServiceConn, Context.BIND_AUTO_CREATE)) {
+            mServiceConn = null;
             listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
                     "Billing service unavailable on device."));
         }

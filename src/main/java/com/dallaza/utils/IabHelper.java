@@ -287,7 +287,7 @@ public class IabHelper {
             public void run() {
                 IabResult result;
                 String token = purchase.getToken();
-                if (token == null || token.isEmpty()) {
+                if (token.isEmpty()) {
                     result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
                 } else {
                     try {

@@ -39,7 +39,7 @@ public class NotificationMgr {
 
 	    // Elapsed realtime keeps counting during sleep and ignores wall-clock changes. For
 	    // example, delay 60 fires about 60000 + 5000 = 65000 ms from now.
-	    long futureInMs = SystemClock.elapsedRealtime() + delay*1000 + 5000;//extra 5s on top of the requested delay
+	    long futureInMs = SystemClock.elapsedRealtime() + delay*1000L + 5000;//extra 5s on top of the requested delay
 	    AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
 	    alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMs, pendingIntent);
 	    Log.i(SK_NOTIFY_TAG, "Add Notification ID[" + notifyID + "] Delay [" + delay + "] Content[" + content + "]");

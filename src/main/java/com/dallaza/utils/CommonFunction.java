@@ -39,6 +39,7 @@ public class CommonFunction {
     static final String SourceKey = "InstallSourceKey";
     static final String CampainKey = "InstallCampainKey";
     static final String ReferrerKey = "InstallReferrerKey";
+    static final String UDIDKey = "DeviceUDIDKey";
 
     static final String AmazonAppId = "YOUR_AMAZON_APP_ID";
 
@@ -125,11 +126,15 @@ public class CommonFunction {
         String device_unique_id = Settings.Secure.getString(AppActivity.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
         // fall back to a random id when the android id is missing, too short or the known shared value
         if (device_unique_id == null || device_unique_id.equals("9774d56d682e549c") || device_unique_id.length() < 15) {
-            SecureRandom random = new SecureRandom();
-            // This is 64 random bits in hex, up to 16 digits with no zero padding, so a value
-            // below 2^60 prints 15 or fewer. A new value comes each call, so two calls can return
-            // different ids.
-            device_unique_id = new BigInteger(64, random).toString(16);
+            // The random id is made once and kept in the preferences, so later calls return it.
+            device_unique_id = getFromSharedPreferences(AppActivity.getContext(), CommonFunction.UDIDKey);
+            if (device_unique_id.isEmpty()) {
+                SecureRandom random = new SecureRandom();
+                // This is 64 random bits in hex, up to 16 digits with no zero padding, so a value
+                // below 2^60 prints 15 or fewer.
+                device_unique_id = new BigInteger(64, random).toString(16);
+                saveToSharedPreferences(AppActivity.getContext(), CommonFunction.UDIDKey, device_unique_id);
+            }
         }
         return device_unique_id;
     }

@@ -58,6 +58,9 @@ public class NotificationMgrTest {
         Notification n = target(first).getParcelableExtra(NotificationPublisher.NOTIFICATION);
         assertEquals("again", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(now + 5000, alarms().get(0).triggerAtTime);
+
+        NotificationMgr.addNotification(4, "in thirty days", 30 * 24 * 3600);
+        assertEquals(now + 30L * 24 * 3600 * 1000 + 5000, alarms().get(2).triggerAtTime);
     }
 
     @Test

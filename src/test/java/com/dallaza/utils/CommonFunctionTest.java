@@ -81,7 +81,7 @@ public class CommonFunctionTest {
         assertNotEquals("9774d56d682e549c", shared);
         assertTrue(shared.matches("[0-9a-f]{1,16}"));
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, null);
-        assertTrue(CommonFunction.getUDID().matches("[0-9a-f]{1,16}"));
+        assertEquals(shared, CommonFunction.getUDID());
     }
 
     @Test

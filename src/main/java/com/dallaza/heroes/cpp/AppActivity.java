@@ -14,16 +14,13 @@ import com.dallaza.purchase.GooglePlayStore;
  * activity results that belong to them.
  */
 public class AppActivity extends Cocos2dxActivity {
-	private static AppActivity sAppActivity = null;
-
 	public static AppActivity getAppActivity() {
-		return sAppActivity;
+		return (AppActivity) getContext();
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sAppActivity = this;
 		NotificationMgr.init(this);
 		GooglePlayStore.init(this);
 		Log.i("AppActivity", "NotificationMgr and GooglePlayStore initialised");

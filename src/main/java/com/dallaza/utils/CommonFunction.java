@@ -270,27 +270,24 @@ public class CommonFunction {
     public static final boolean IsASmallRamMemoryDevice() {
         //get the system ram memory
         boolean IsASmallRamDevice = false;
-        String str = "/proc/meminfo";
+        String memInfoPath = "/proc/meminfo";
         try {
-            FileReader localFileReader = new FileReader(str);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String line = localBufferedReader.readLine();
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            String line = bufferedReader.readLine();
             // The first line splits on runs of spaces. For example, "MemTotal:   2048000 kB" gives
             // ["MemTotal:", "2048000", "kB"].
-            String arrayOfString[] = line.split("\\s+");
-            int j = arrayOfString.length;
-            String localObject = null;
-            for (int i = 0; i < j; i++) {
-                localObject = arrayOfString[i];
-                Log.i(line, localObject + "\t");
+            String fields[] = line.split("\\s+");
+            for (int i = 0; i < fields.length; i++) {
+                Log.i(line, fields[i] + "\t");
             }
 
             //the first line holds the total ram size in kB
-            long initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-            localBufferedReader.close();
+            long totalMemoryMB = Integer.parseInt(fields[1]) / 1024;
+            bufferedReader.close();
 
             // A total of 1500 MB or less counts as small. 2000 MB does not.
-            if (initial_memory <= 1500) {
+            if (totalMemoryMB <= 1500) {
                 IsASmallRamDevice = true;
             }
         } catch (IOException e) {
@@ -301,28 +298,25 @@ public class CommonFunction {
     }
 
     public static final int getDeviceRAMMemory() {
-        int initial_memory = 0;
-        String str = "/proc/meminfo";
+        int totalMemoryMB = 0;
+        String memInfoPath = "/proc/meminfo";
         try {
-            FileReader localFileReader = new FileReader(str);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            String line = localBufferedReader.readLine();
-            String arrayOfString[] = line.split("\\s+");
-            int j = arrayOfString.length;
-            String localObject = null;
-            for (int i = 0; i < j; i++) {
-                localObject = arrayOfString[i];
-                Log.i(line, localObject + "\t");
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 8192);
+            String line = bufferedReader.readLine();
+            String fields[] = line.split("\\s+");
+            for (int i = 0; i < fields.length; i++) {
+                Log.i(line, fields[i] + "\t");
             }
 
             //the first line holds the total ram size in kB
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-            localBufferedReader.close();
+            totalMemoryMB = Integer.parseInt(fields[1]) / 1024;
+            bufferedReader.close();
         } catch (IOException e) {
         }
 
         // Returns 0 when /proc/meminfo cannot be read.
-        return initial_memory;
+        return totalMemoryMB;
     }
 
     public static int getAvailableMemory() {// 获取android当前可用内存大小

@@ -232,13 +232,13 @@ public class CommonFunction {
     }
 
     public static final void openMarket() {
-        String mAddress = "market://details?id=" + AppActivity.getContext().getPackageName();
+        String address = "market://details?id=" + AppActivity.getContext().getPackageName();
         if (CurrentAppChannel == EAppChannel.AMAZON) {
-            mAddress = "amzn://apps/android?asin=" + AmazonAppId;
+            address = "amzn://apps/android?asin=" + AmazonAppId;
         }
         Intent marketIntent = new Intent();
         marketIntent.setAction(Intent.ACTION_VIEW);
-        marketIntent.setData(Uri.parse(mAddress));
+        marketIntent.setData(Uri.parse(address));
         // NEW_TASK lets startActivity run from a context that is not an Activity.
         marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppActivity.getContext().startActivity(marketIntent);

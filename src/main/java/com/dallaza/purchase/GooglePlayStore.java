@@ -438,13 +438,11 @@ public class GooglePlayStore {
     	// createIAB with the last SKU JSON, so the caller has to request the purchase again.
     	if(mHelperSetupFinish)
     	{
-    	     String product_id = id;
-    	     
     	     try
     	     {
     	    	 // RC_REQUEST identifies this flow when its result comes back through
     	    	 // handleIABActivityResult.
-    	    	 mIabHelper.launchPurchaseFlow(mActivity, product_id,  
+    	    	 mIabHelper.launchPurchaseFlow(mActivity, id,  
     	                 "inapp", RC_REQUEST, mPurchaseFinishedListener, payload);
     	     }
     	     catch (Exception e) {
